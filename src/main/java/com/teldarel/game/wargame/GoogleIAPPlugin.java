@@ -93,7 +93,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        Log.d(TAG, "onPurchasesUpdated: $responseCode $debugMessage");
+        Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
         if (responseCode == 0) {
             if (purchases == null) {
                 Log.d(TAG, "onPurchasesUpdated: null purchase list");
