@@ -14,8 +14,15 @@ import java.util.UUID;
  */
 public class BillingClient {
     public interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
+        int SERVICE_UNAVAILABLE = 2;
+        int BILLING_UNAVAILABLE = 3;
+        int ITEM_UNAVAILABLE = 4;
+        int DEVELOPER_ERROR = 5;
+        int ERROR = 6;
+        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
@@ -77,7 +84,7 @@ public class BillingClient {
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "buyer did not pay"), null);
         } else {
             String productId = params.productDetailsParamsList.get(0).productDetails.getProductId();
-            Purchase purchase = new Purchase(productId, UUID.randomUUID().toString(), 1);
+            Purchase purchase = new Purchase(productId, UUID.randomUUID().toString(), Purchase.PurchaseState.PURCHASED);
             sold.add(purchase);
             listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, "paid"), Collections.singletonList(purchase));
         }

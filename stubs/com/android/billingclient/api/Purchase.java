@@ -2,11 +2,16 @@ package com.android.billingclient.api;
 
 /** Stand-in for Google Play Billing (not the real library): only what GoogleIAPPlugin calls. */
 public class Purchase {
+    public interface PurchaseState {
+        int PURCHASED = 1;
+        int PENDING = 2;
+    }
+
     private final String purchaseToken;
     private final int purchaseState;
     private final String originalJson;
 
-    /** purchaseState: 1 purchased, 2 pending. */
+    /** purchaseState: a {@link PurchaseState}. */
     public Purchase(String productId, String purchaseToken, int purchaseState) {
         this.purchaseToken = purchaseToken;
         this.purchaseState = purchaseState;

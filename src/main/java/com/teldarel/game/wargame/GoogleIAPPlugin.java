@@ -72,7 +72,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG,"onBillingSetupFinished: " + responseCode + " " + debugMessage);
-        if (responseCode == 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             querySkuDetails();
             queryPurchases();
         }
@@ -94,7 +94,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
-        if (responseCode == 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK) {
             if (purchases == null) {
                 Log.d(TAG, "onPurchasesUpdated: null purchase list");
                 processPurchases(null);
@@ -103,15 +103,15 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                 processPurchases(purchases);
                 return;
             }
-        } else if (responseCode == 1) {
+        } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             Log.i(TAG, "onPurchasesUpdated: User canceled the purchase");
             UnityHelper.AndroidToUnityOnPayFailed("cancel");
-        } else if (responseCode == 5) {
+        } else if (responseCode == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
             Log.e(TAG, "onPurchasesUpdated: Developer error means that Google Play does not recognize the configuration. If you are just getting started, make sure you have configured the application correctly in the Google Play Console. The SKU product ID must match and the APK you are using must be signed with release keys.");
 
             UnityHelper.AndroidToUnityOnPayFailed("fail");
 
-        } else if (responseCode == 7) {
+        } else if (responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             Log.i(TAG, "onPurchasesUpdated: The user already owns this item");
             UnityHelper.AndroidToUnityOnPayFailed("fail");
         }
@@ -130,7 +130,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
         Iterator<Purchase> iterator = purchaseList.iterator();
         while(iterator.hasNext()) {
             Purchase purchase = iterator.next();
-            if (purchase.getPurchaseState() == 1) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
                 UnityHelper.AndroidToUnityOnPay(  purchase.getOriginalJson());
 
@@ -151,7 +151,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                     }
                 };
                 _billingClient.consumeAsync(consumePurchaseParams, listener);
-            } else if (purchase.getPurchaseState() == 2) {
+            } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                 Log.i(TAG,"未完成购买-已挂起");
             }
         }
@@ -226,18 +226,18 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
         switch(responseCode) {
-            case -1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
+            case BillingClient.BillingResponseCode.ERROR:
                 Log.e(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
             default:
                 Log.wtf(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
-            case 0:
+            case BillingClient.BillingResponseCode.OK:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 int expectedSkuDetailsCount = _skuList.size();
                 if (productDetailsList == null) {
@@ -261,7 +261,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                     }
                 }
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 break;
         }
