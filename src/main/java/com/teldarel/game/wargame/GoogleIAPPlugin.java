@@ -145,7 +145,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             // 消耗型商品已经被消耗掉
-                            Log.d(GoogleIAPPlugin.TAG,purchaseToken + "被消耗掉了");
+                            Log.d(TAG,purchaseToken + "被消耗掉了");
 
                         }
                     }
@@ -172,7 +172,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
 
     }
     @Override
-    public void onQueryPurchasesResponse(BillingResult billingResult, List purchases){
+    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases){
         if (billingResult == null) {
             Log.i(TAG, "queryPurchases: null purchase result");
             processPurchases(null);
@@ -241,10 +241,10 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                 int expectedSkuDetailsCount = _skuList.size();
                 if (productDetailsList == null) {
-                    this.skuDetails = new HashMap();
+                    this.skuDetails = new HashMap<>();
                     Log.e(TAG, "onSkuDetailsResponse: Expected " + expectedSkuDetailsCount + ", Found null SkuDetails. Check to see if the SKUs you requested are correctly published in the Google Play Console.");
                 } else {
-                    this.skuDetails = new HashMap();
+                    this.skuDetails = new HashMap<>();
                     Iterator<ProductDetails> iterator = productDetailsList.iterator();
 
                     while(iterator.hasNext()) {
@@ -271,7 +271,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
      */
     public void pay(String productId, String extra) {
         try {
-            ProductDetails sd = (ProductDetails)this.skuDetails.get(productId);
+            ProductDetails sd = this.skuDetails.get(productId);
                 Log.d(TAG,"pay: sd "+sd);
                 Log.d(TAG,"pay sd getSubscriptionOfferDetails  "+sd.getSubscriptionOfferDetails());
 
@@ -284,7 +284,7 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                         .build();
                 BillingResult result = _billingClient.launchBillingFlow(UnityPlayer.currentActivity, flowParams);
                 if(result.getResponseCode() != BillingClient.BillingResponseCode.OK){
-                    Log.e(GoogleIAPPlugin.TAG,"Billing failed: + " + result.getDebugMessage());
+                    Log.e(TAG,"Billing failed: + " + result.getDebugMessage());
                     UnityHelper.AndroidToUnityOnPayFailed("Error launching purchase flow. Another async operation in progress");
                 }
 
