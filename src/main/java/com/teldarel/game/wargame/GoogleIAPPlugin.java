@@ -202,11 +202,11 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
 
         for(int i=0;i<_skuList.size();i++){
             String _id = _skuList.get(i);
-            QueryProductDetailsParams.Product _item_tmp = QueryProductDetailsParams.Product.newBuilder()
+            QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(_id)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build();
-            productList.add(_item_tmp);
+            productList.add(product);
         }
         QueryProductDetailsParams queryProductDetailsParams =
                 QueryProductDetailsParams.newBuilder()
@@ -248,9 +248,9 @@ public class GoogleIAPPlugin implements  PurchasesUpdatedListener, BillingClient
                     Iterator<ProductDetails> iterator = productDetailsList.iterator();
 
                     while(iterator.hasNext()) {
-                        ProductDetails _tmp = iterator.next();
-                        String sku = _tmp.getProductId();
-                        this.skuDetails.put(sku, _tmp);
+                        ProductDetails productDetails = iterator.next();
+                        String sku = productDetails.getProductId();
+                        this.skuDetails.put(sku, productDetails);
                     }
 
                     int foundSkuDetailsCount = this.skuDetails.size();
